@@ -1,0 +1,7 @@
+package co.ellazo.junkyard;
+
+/**
+ * Has no members.
+ */
+public class imEventProc {
+}

@@ -1,0 +1,8 @@
+package co.ellazo.junkyard;
+
+/**
+ * Has no members.
+ */
+public class imInterruptProc {
+
+}
