@@ -725,7 +725,8 @@ public class GameScreen implements Screen, InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
+		int amount = (int) amountY;
 
 		L.d("Mouse wheel scrolled = " + amount);
 		this.renderer.adjustZoom(amount);

@@ -519,7 +519,7 @@ public class JunkyardController implements imEventResponder {
 		u.setTag("__userinput__");
 		u.setXOffset(1.0f);
 		u.setYOffset(0.5f);
-		u.setY(7);
+		u.setY(7f);
 		u.reDimension();
 		// The screen is 18 units wide. The text is centred on x = 9, and the cursor is placed at
 		// its right edge.
@@ -543,7 +543,7 @@ public class JunkyardController implements imEventResponder {
 		c.setBlink(250);
 		c.setXOffset(1.0f);
 		c.setYOffset(0.5f);
-		c.setY(7);
+		c.setY(7f);
 		c.reDimension();
 		c.setX(18/2 + u.getWidth()/2);
 		renderer.getUi().put(c.getTag(), c);
@@ -646,7 +646,7 @@ public class JunkyardController implements imEventResponder {
 			map.setUserVar("inprogress.game.difficulty", map.getDifficulty());
 			map.setUserVar("inprogress.game.offset", P.IntToStr(map.getLevelOffset()));
 			map.setUserVar("inprogress.game.achievementcount", P.IntToStr(map.getAchievementCount()));
-			map.setUserVar("inprogress.game.scoremult", P.FloatToStr(map.getScoreMultiplier()));
+			map.setUserVar("inprogress.game.scoremult", P.FloatToStr((double) map.getScoreMultiplier()));
 			map.setUserVar("inprogress.game.map", map.generator.MapData());
 		}
 	}

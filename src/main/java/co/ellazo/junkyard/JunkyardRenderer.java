@@ -621,7 +621,7 @@ public class JunkyardRenderer {
     public void drawDebug() {
 
         debugRenderer.setProjectionMatrix(getCam().combined);
-        debugRenderer.begin(ShapeRenderer.ShapeType.Rectangle);
+        debugRenderer.begin(ShapeRenderer.ShapeType.Line);
         for (imGDXSprite block : map.Sprites()) {
             if (block.getActor().getVisible()) {
                 Rectangle rect = block.getBounds();

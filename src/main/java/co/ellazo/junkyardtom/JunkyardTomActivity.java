@@ -38,7 +38,6 @@ public class JunkyardTomActivity extends AndroidApplication implements imSoundPr
 		cfg.useAccelerometer = false;
 		cfg.useCompass = false;
 		cfg.useWakelock = true;
-		cfg.useGL20=true;
 		cfg.maxSimultaneousSounds = 10;
         tom = new JunkyardTom();
         // The activity serves as the sound and URL provider; no score provider is set here, so
