@@ -31,6 +31,8 @@ public class Start {
 				device.frame();
 				JunkyardController c = device.screen().getController();
 				StringBuilder now = new StringBuilder("status " + c.status);
+				if (c.status == JunkyardController.GameStatus.ASSETCHECK)
+					now.append(" | asset check ").append(c.getAssetCheckPercent()).append('%');
 				for (imLayerStack layer : device.screen().getRenderer().getUi().sorted())
 					if (layer.getText() != null)
 						now.append(" | ").append(layer.getTag()).append(": ").append(layer.getText());
