@@ -432,7 +432,8 @@ public class JunkyardController implements imEventResponder {
 	}
 	
 	public void checkDemoOverlay() {	
-		if (isDemoMode()) {
+		// The quit advert is held on screen until the game exits; no demo screen replaces it.
+		if (isDemoMode() && status != GameStatus.QUITAD && status != GameStatus.EXIT) {
 			long epoch = System.currentTimeMillis();
 			if (epoch >= overlayDisplayedAt + overlayDisplayDuration) {
 				
