@@ -80,9 +80,7 @@ public class imGDXSoundCache extends HashMap<String, imGDXSound>
 		for (String key:s)
 		{
 			L.d("[EXPIRE] imGDXSoundCache PURGING from CACHE: "+key);
-			// This goes through the overridden get, so an expired entry that is currently playing
-			// is swapped for a fresh object, and that new object is the one disposed.
-			imGDXSound snd = this.get(key);
+			imGDXSound snd = super.get(key);
 			snd.dispose();
 			remove(key);
 		}
