@@ -584,8 +584,8 @@ private void triggerCollectCoin(imObject obj) {
 if (obj.getCollision()!=null) {
 if (obj.getCollision().Name().equals("coin")) {
 obj.execRemoveObject(obj.getCollision());
-new imEvent(obj,null,"insert_coin","insert_coin",new imParamArray());
 obj.ExecCommand("set map.credit @map.credit+1");
+new imEvent(obj,null,"insert_coin","insert_coin",new imParamArray());
 }
 }
 }

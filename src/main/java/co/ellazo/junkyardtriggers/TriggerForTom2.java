@@ -400,7 +400,7 @@ public class TriggerForTom2 implements Trigger {
      * 1up and catnip pickups, it lets the chain continue.
      */
     private void triggerCollectCoin(imObject obj) {
-        if (((obj.getCollision()!=null)&&(obj.getCollision().Name().equals("coin")))) { obj.execRemoveObject(obj.getCollision());new imEvent(obj,null,"insert_coin","insert_coin",new imParamArray());obj.ExecCommand("set map.credit @map.credit+1");}
+        if (((obj.getCollision()!=null)&&(obj.getCollision().Name().equals("coin")))) { obj.execRemoveObject(obj.getCollision());obj.ExecCommand("set map.credit @map.credit+1");new imEvent(obj,null,"insert_coin","insert_coin",new imParamArray());}
     }
     
     private void triggerFlute(imObject obj) {

@@ -886,9 +886,9 @@ public class TriggerForTom3 implements Trigger {
       if (target.getCollision() != null && target.getCollision().Name().equals("coin")) {
           // remove credit
           target.execRemoveObject(target.getCollision());
+          target.ExecCommand("set map.credit @map.credit+1");
           // Event: {npc} insert_coin
          new imEvent( target, null, "insert_coin", "insert_coin", new imParamArray());
-          target.ExecCommand("set map.credit @map.credit+1");
       }
   }
 
