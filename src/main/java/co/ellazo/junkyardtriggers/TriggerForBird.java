@@ -46,7 +46,7 @@ public class TriggerForBird implements Trigger {
 		}
 	}
 
-	private void triggerMove(imObject obj) {
+	protected void triggerMove(imObject obj) {
 		obj.ExecCommand("follow random");
 	}
 

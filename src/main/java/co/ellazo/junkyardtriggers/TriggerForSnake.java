@@ -1,55 +1,7 @@
 package co.ellazo.junkyardtriggers;
 
-import co.ellazo.junkyard.LevelGenerator;
-import co.ellazo.junkyard.P;
-import co.ellazo.junkyard.Trigger;
-import co.ellazo.junkyard.imEvent;
-import co.ellazo.junkyard.imObject;
-import co.ellazo.junkyard.imParamArray;
-
 /**
- * Critter rules. State lives in obj.Vars() (start, expires: a System.currentTimeMillis() value).
+ * The moving critters share one rule chain; they differ only by their config.
  */
-public class TriggerForSnake implements Trigger {
-	public void runTriggers(imObject obj) {
-		if (obj.isContinueProcessing()) {
-			triggerStart(obj);
-			if (obj.isContinueProcessing()) {
-				triggerExpire(obj);
-				if (obj.isContinueProcessing()) {
-					triggerMove(obj);
-				}
-			}
-		}
-	}
-
-	/**
-	 * First pass on the map: flushes the search cache so Tom's gophoid searches see this critter,
-	 * and sets its expiry between the level generator's gopher duration_min and duration_max (ms).
-	 */
-	private void triggerStart(imObject obj) {
-		if (!obj.Vars().getValue("start").equals("1")) {
-			obj.ExecCommand("flush");
-			LevelGenerator gen = obj.Map().getGenerator();
-			long life = (long) (gen.getGopherDurationMin()+Math.random()*(gen.getGopherDurationMax()-gen.getGopherDurationMin()));
-			obj.Vars().setValue("expires",Long.toString(System.currentTimeMillis()+life));
-			new imEvent(obj,null,"start","start",new imParamArray());
-			obj.Vars().setValue("start","1");
-		}
-	}
-
-	private void triggerExpire(imObject obj) {
-		if (System.currentTimeMillis()>P.StrToLong(obj.Vars().getValue("expires"))) {
-			new imEvent(obj,null,"gone","gone",new imParamArray());
-			obj.ExecCommand("vanish");
-			obj.setContinueProcessing(false);
-		}
-	}
-
-	private void triggerMove(imObject obj) {
-		obj.ExecCommand("follow random");
-	}
-
-	public void runPollingTriggers(imObject obj) {
-	}
+public class TriggerForSnake extends TriggerForBird {
 }
