@@ -121,15 +121,17 @@ public class Device {
 	 * temporary thread keeps drawing frames, as the device's render thread would.
 	 */
 	public void whileRendering(Runnable step) {
+		// A flag, not an interrupt: the game's frame sleeps to its FPS cap and swallows interrupts.
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
 		Thread renderer = new Thread(() -> {
-			while (!Thread.currentThread().isInterrupted())
+			while (!done.get())
 				graphics.onDrawFrame(gl);
 		});
 		renderer.start();
 		try {
 			step.run();
 		} finally {
-			renderer.interrupt();
+			done.set(true);
 			try {
 				renderer.join();
 			} catch (InterruptedException e) {

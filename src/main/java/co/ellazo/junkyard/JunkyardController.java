@@ -682,7 +682,6 @@ public class JunkyardController implements imEventResponder {
 			// only once.
 			world.setUserVar("inprogress.game.level", "-1");
 			world.Load(world.generator.getModXML());
-			status = GameStatus.CHECKPRESCREEN;
 		}
 	}
 	
