@@ -1163,9 +1163,7 @@ public class LevelGenerator {
 				double phs = P.StrToFloat(fConfig.getAttributeWithDefault("powerups."+c.getNodeName(),"pc_high_start","0"));
 				double phm = P.StrToFloat(fConfig.getAttributeWithDefault("powerups."+c.getNodeName(),"pc_high_mod","0"));
 				
-				// This key differs in case from the "exclude_boss" key read in the powerup pickers
-				// below.
-				boolean exBoss = P.StrToBoolean(fConfig.getAttributeWithDefault("powerups."+c.getNodeName(),"exclude_Boss","false"));
+				boolean exBoss = P.StrToBoolean(fConfig.getAttributeWithDefault("powerups."+c.getNodeName(),"exclude_boss","false"));
 				
 				// The chance is in percent and is compared against a 0 to 99 draw below.
 				ProbabilityOfPowerup( level, fEnemyMovesStart, fEnemyMovesMod, pls, plm, phs, phm,pc_powerup);
