@@ -195,7 +195,7 @@ public class GameScreen implements Screen, InputProcessor {
 			}
 			else if (controller.status == JunkyardController.GameStatus.PLAYING &&
 					!controller.world.isDemoMode()) {
-				doHandleUIClick("quit");
+				doHandleUIClick("exit");
 			}
 			else if (controller.status == JunkyardController.GameStatus.PLAYING &&
 					controller.world.isDemoMode()) {

@@ -88,6 +88,16 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void backDuringPlayLeavesTheGameAsExitDoes() {
+		Device device = SteeringTest.playing();
+		JunkyardController c = device.screen().getController();
+		device.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(c.getWorld().isDemoMode());
+		assertEquals("first", c.overlayName);
+		assertShows(device, false, "pause", "score");
+	}
+
+	@Test
 	public void musicToggleRememberedAcrossARestartOfTheActivityAndAPowerupBoughtWithACoin() throws Exception {
 		Device device = SteeringTest.playing();
 		JunkyardController c = device.screen().getController();

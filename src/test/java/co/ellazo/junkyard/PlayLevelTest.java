@@ -180,6 +180,55 @@ public class PlayLevelTest {
 		assertEquals(250, map.Score());
 	}
 
+	/** Renders frames until the critter's rules have given it an expiry other than the one given. */
+	static long started(Device device, imObject critter, String before) {
+		for (int i = 0; i < 100 && critter.Vars().getValue("expires").equals(before); i++)
+			device.frame();
+		assertTrue(critter.Map().Objects().contains(critter));
+		return Long.parseLong(critter.Vars().getValue("expires"));
+	}
+
+	@Test
+	public void aCritterPutBackAfterACatchComesBackWithAFreshLifetime() throws Exception {
+		Device device = BehindCheck.start();
+		play(device);
+		imGDXMap map = level(device,
+				"................",
+				"................",
+				"................",
+				"................",
+				"..T.............",
+				"................",
+				"................",
+				"................",
+				"..............ZZ");
+		LevelGenerator gen = map.getGenerator();
+		gen.setGopherDurationMin(1000);
+		gen.setGopherDurationMax(1000);
+		imObject bird = new imObject();
+		bird.Init("config/characters/bird.xml", "");
+		map.startClock();
+		gen.getTransients().put(0L, bird);
+		map.nextTransient = 0;
+		String first = Long.toString(started(device, bird, ""));
+		int id = bird.ID();
+
+		// Tom is caught: the controller has the transients put back; the first lifetime runs out.
+		map.Objects().get(0).ExecCommand("replenish");
+		assertFalse(map.Objects().contains(bird));
+		assertTrue(gen.getTransients().containsValue(bird));
+		Thread.sleep(1100);
+		gen.setGopherDurationMin(60000);
+		gen.setGopherDurationMax(60000);
+		gen.getTransients().clear();
+		map.startClock();
+		gen.getTransients().put(0L, bird);
+		map.nextTransient = 0;
+		long again = started(device, bird, first);
+		assertEquals("the same ID comes round", id, bird.ID());
+		assertTrue(again > System.currentTimeMillis() + 50000);
+	}
+
 	@Test
 	public void powerupsPickedUpOrBoughtWithACoinDoWhatTomsRulesSay() {
 		Device device = BehindCheck.start();

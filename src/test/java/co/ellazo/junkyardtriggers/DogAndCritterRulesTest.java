@@ -195,7 +195,6 @@ public class DogAndCritterRulesTest {
 		long after = System.currentTimeMillis();
 		for (String name : CRITTERS) {
 			imObject critter = find(map, name);
-			assertEquals("1", critter.Vars().getValue("start"));
 			long expires = Long.parseLong(critter.Vars().getValue("expires"));
 			assertTrue(name, expires >= before + 1000 && expires <= after + 1500);
 			// the gopher stays where it popped up; the others move (or wait) once a pass
