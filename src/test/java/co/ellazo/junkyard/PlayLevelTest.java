@@ -66,6 +66,35 @@ public class PlayLevelTest {
 		assertTrue("walking to " + x + "," + y, done.getAsBoolean());
 	}
 
+	/** Tom at 3,5 and food at 15,9 and 16,9. */
+	static imGDXMap yardWithTom(Device device) {
+		return level(device,
+				"................",
+				"................",
+				"................",
+				"................",
+				"..T.............",
+				"................",
+				"................",
+				"................",
+				"..............ZZ");
+	}
+
+	/** Makes the critter the generator's transient due now, with the next frame as its time. */
+	static void dueNow(imGDXMap map, imObject critter) {
+		map.startClock();
+		map.getGenerator().getTransients().put(0L, critter);
+		map.nextTransient = 0;
+	}
+
+	/** Renders frames until the critter's rules have given it an expiry other than the one given. */
+	static long started(Device device, imObject critter, String before) {
+		for (int i = 0; i < 100 && critter.Vars().getValue("expires").equals(before); i++)
+			device.frame();
+		assertTrue(critter.Map().Objects().contains(critter));
+		return Long.parseLong(critter.Vars().getValue("expires"));
+	}
+
 	@Test
 	public void tomEatsTheTreasureTheExitsOpenAndEscapingWinsTheLevel() {
 		Device device = BehindCheck.start();
@@ -133,25 +162,14 @@ public class PlayLevelTest {
 	public void aCritterAppearsTomCatchesItForPointsAndAnotherVanishesAfterItsLifetime() {
 		Device device = BehindCheck.start();
 		play(device);
-		imGDXMap map = level(device,
-				"................",
-				"................",
-				"................",
-				"................",
-				"..T.............",
-				"................",
-				"................",
-				"................",
-				"..............ZZ");
+		imGDXMap map = yardWithTom(device);
 		imObject tom = find(map, "tom");
 		LevelGenerator gen = map.getGenerator();
 		gen.setGopherDurationMin(60000);
 		gen.setGopherDurationMax(60000);
 		imObject gopher = new imObject();
 		gopher.Init("config/characters/gopher.xml", "");
-		map.startClock();
-		gen.getTransients().put(0L, gopher);
-		map.nextTransient = 0;
+		dueNow(map, gopher);
 		device.frame();
 		assertSame(gopher, find(map, "gopher"));
 		put(gopher, 5, 5);
@@ -166,9 +184,7 @@ public class PlayLevelTest {
 		gen.setGopherDurationMax(2000);
 		imObject other = new imObject();
 		other.Init("config/characters/gopher.xml", "");
-		map.startClock();
-		gen.getTransients().put(0L, other);
-		map.nextTransient = 0;
+		dueNow(map, other);
 		long appeared = System.currentTimeMillis();
 		device.frame();
 		assertSame(other, find(map, "gopher"));
@@ -180,36 +196,17 @@ public class PlayLevelTest {
 		assertEquals(250, map.Score());
 	}
 
-	/** Renders frames until the critter's rules have given it an expiry other than the one given. */
-	static long started(Device device, imObject critter, String before) {
-		for (int i = 0; i < 100 && critter.Vars().getValue("expires").equals(before); i++)
-			device.frame();
-		assertTrue(critter.Map().Objects().contains(critter));
-		return Long.parseLong(critter.Vars().getValue("expires"));
-	}
-
 	@Test
 	public void aCritterPutBackAfterACatchComesBackWithAFreshLifetime() throws Exception {
 		Device device = BehindCheck.start();
 		play(device);
-		imGDXMap map = level(device,
-				"................",
-				"................",
-				"................",
-				"................",
-				"..T.............",
-				"................",
-				"................",
-				"................",
-				"..............ZZ");
+		imGDXMap map = yardWithTom(device);
 		LevelGenerator gen = map.getGenerator();
 		gen.setGopherDurationMin(1000);
 		gen.setGopherDurationMax(1000);
 		imObject bird = new imObject();
 		bird.Init("config/characters/bird.xml", "");
-		map.startClock();
-		gen.getTransients().put(0L, bird);
-		map.nextTransient = 0;
+		dueNow(map, bird);
 		String first = Long.toString(started(device, bird, ""));
 		int id = bird.ID();
 
@@ -221,9 +218,7 @@ public class PlayLevelTest {
 		gen.setGopherDurationMin(60000);
 		gen.setGopherDurationMax(60000);
 		gen.getTransients().clear();
-		map.startClock();
-		gen.getTransients().put(0L, bird);
-		map.nextTransient = 0;
+		dueNow(map, bird);
 		long again = started(device, bird, first);
 		assertEquals("the same ID comes round", id, bird.ID());
 		assertTrue(again > System.currentTimeMillis() + 50000);
