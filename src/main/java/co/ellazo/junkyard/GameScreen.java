@@ -443,7 +443,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 		if (layer != null && layer.getTag().equals("__keyboard__")) {
 			char c = layer.isCharClicked(click2);
-			if (c != '\u0000') {
+			if (c != '\u0000' && this.controller.inputMaxLength > this.controller.inputString.length()) {
 				this.controller.inputString += c;
 				this.controller.updateInput();
 			}
@@ -461,7 +461,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 	public void softKeyboardKeypress(Vector2 click, imLayerStack l) {
 		char c = l.isCharClicked(click);
-		if (c != '\u0000') {
+		if (c != '\u0000' && this.controller.inputMaxLength > this.controller.inputString.length()) {
 			P.writeln("!!! =====> During prompt virtual keyboard received keypress: "
 							+ c);
 			this.controller.inputString += c;

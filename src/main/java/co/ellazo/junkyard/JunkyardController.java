@@ -1097,7 +1097,9 @@ public class JunkyardController implements imEventResponder {
  		int at = Integer.parseInt(nvl(attr(action, "when"), "0"));
  		int expiry = Integer.parseInt(nvl(attr(action, "expiry"), "0"));
  		Hilight h = new Hilight(at, query, message, 1000, expiry);
- 		tagLevelItems(h.query, h.message, h.interval, h.expiry);		
+ 		// A highlight with a when is queued for checkDescriptiveOverlays; the rest show now.
+ 		if (at > 0) labels.add(h);
+ 		else tagLevelItems(h.query, h.message, h.interval, h.expiry);		
 	}
 
 	
@@ -1217,8 +1219,8 @@ public class JunkyardController implements imEventResponder {
 					}
 					prepareDemo();
 					world.setDemoMode(true);
+					gameInit();
 					loadNewLevel();
-					gameInit();				
 					status = GameStatus.PLAYING;					
 					setOverlay("gameover");				
 				}

@@ -96,6 +96,7 @@ public class imGDXSprite
 	
 	public imGDXSprite(imObject actor)
 	{
+		this.actor = actor;
 		if (actor != null) Update();
 		else loadTextureSet();
 	}
@@ -300,7 +301,7 @@ public class imGDXSprite
 		if (visible)
 		{
 			Sprite surface = frames.get(frameNumber-1); 
-			region = new TextureRegion(surface.getTexture());	
+			region = new TextureRegion(surface);	
 		}
 		else
 		{

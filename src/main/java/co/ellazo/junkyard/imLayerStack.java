@@ -367,6 +367,7 @@ public class imLayerStack extends HashMap<String, imGDXSprite> implements Compar
         this.ch = ch;
         this.kerning = kerning;
         this.text = text;
+        this.wobble = wobble;
         
         String s;
         // The "@br" markers become newlines before the layout loop.

@@ -12,7 +12,8 @@ public class imShellInputProc extends imInputProc {
     }
     @Override
     public imCommand readCommand(imObject obj) {
-        // Defaults to 'w' when reading fails; only the first byte of the input is used.
+        // Defaults to 'w' when reading fails; only the first byte of the line is used, and the rest
+        // of the line is read past.
         imCommand result = new imCommand();
         result.key = 'w';
         obj.Map().DumpPretty();
@@ -20,6 +21,7 @@ public class imShellInputProc extends imInputProc {
         try {
         	char tmp = (char) System.in.read();
         	result.key = tmp;
+        	for (int b = tmp; b != '\n' && b != -1; b = System.in.read());
         } catch (IOException e) {
 			e.printStackTrace();
 		}       

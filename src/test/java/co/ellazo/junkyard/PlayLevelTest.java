@@ -313,4 +313,18 @@ public class PlayLevelTest {
 		assertTrue(map.Music().contains("resources.sounds.silence"));
 		assertTrue(map.getSkipCounter() > 0);
 	}
+
+	@Test
+	public void aTextSetWithoutWobbleKeepsItWhenItsMessageIsUpdated() {
+		Device device = BehindCheck.start();
+		JunkyardController c = device.screen().getController();
+		c.renderUICommand(DOMCache.getStringXMLDocument(
+				"<s type=\"text_set\" id=\"t\" message=\"score 1\" size=\"1\" wobble=\"false\"/>").getDocumentElement(), c.ui);
+		c.renderUICommand(DOMCache.getStringXMLDocument(
+				"<u type=\"text_update\" id=\"t\" message=\"score 2\"/>").getDocumentElement(), c.ui);
+		imLayerStack t = device.screen().getRenderer().getUi().get("t");
+		assertEquals("score 2", t.getText());
+		for (imGDXSprite s : t.values())
+			assertFalse(s.isWobble());
+	}
 }
