@@ -418,7 +418,7 @@ obj.setContinueProcessing(false);
 private void triggerReCatnipCoin(imObject obj) {
 if (P.StrToFloat(obj.Vars().getValue("catnip"))>0) {
 if (obj.Eval("map.var.powerup eq \"catnip\"")) {
-obj.Map().Vars().setValue("powerup","eq \"\"");
+obj.Map().Vars().setValue("powerup","\"\"");
 obj.Vars().setValue("catnip","20");
 obj.Map().setScore(P.StrToInt(obj.EvalExpr("@map.score+50")));
 new imEvent(obj,null,"catnip2","catnip!",new imParamArray());
@@ -1135,7 +1135,7 @@ private void pollingTriggerEvade(imObject obj) {
 // collision. No collision counts as "not on a trashpile".
 if (obj.getCollision()==null||!obj.getCollision().Name().equals("trashpile")) {
 if (obj.proximityOf("alignment=evil")<3) {
-if (obj.proximityOf("behaviour=gopher")>4) {
+if (obj.proximityOf("behaviour=gophoid")>4) {
 if (!obj.State().equals("spot")) {
 obj.ExecCommand("choosenearest name=trashpile");
 }

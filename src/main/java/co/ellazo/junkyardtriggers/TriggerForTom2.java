@@ -332,7 +332,7 @@ public class TriggerForTom2 implements Trigger {
      * does not reapply speed, alignment or music. It then stops the pass.
      */
     private void triggerReCatnipCoin(imObject obj) {
-        if (((P.StrToFloat(obj.Vars().getValue("catnip"))>0)&&(obj.Eval("map.var.powerup eq \"catnip\"")))) { obj.Map().Vars().setValue("powerup", "eq \"\"");obj.Vars().setValue("catnip", "20");obj.Map().setScore(P.StrToInt(obj.EvalExpr("@map.score+50")));new imEvent(obj,null,"catnip2","catnip!",new imParamArray());obj.setContinueProcessing(false);}
+        if (((P.StrToFloat(obj.Vars().getValue("catnip"))>0)&&(obj.Eval("map.var.powerup eq \"catnip\"")))) { obj.Map().Vars().setValue("powerup", "\"\"");obj.Vars().setValue("catnip", "20");obj.Map().setScore(P.StrToInt(obj.EvalExpr("@map.score+50")));new imEvent(obj,null,"catnip2","catnip!",new imParamArray());obj.setContinueProcessing(false);}
     }
     
     /**
@@ -726,12 +726,12 @@ public class TriggerForTom2 implements Trigger {
     
     /**
      * Heads for the nearest name=trashpile object when all of these hold: an evil object is under
-     * 3 away, no behaviour=gopher object is within 4, the state is not spot, and the object is not
+     * 3 away, no behaviour=gophoid object is within 4, the state is not spot, and the object is not
      * already touching a trashpile. The null check is ORed, so a missing collision counts as not
      * on a trashpile.
      */
     private void pollingTriggerEvade(imObject obj) {
-        if (((((obj.getCollision()==null)||(!obj.getCollision().Name().equals("trashpile")))&&(obj.proximityOf("alignment=evil") < 3))&&(obj.proximityOf("behaviour=gopher") > 4))&&(!obj.State().equals("spot"))) { obj.ExecCommand("choosenearest name=trashpile");}
+        if (((((obj.getCollision()==null)||(!obj.getCollision().Name().equals("trashpile")))&&(obj.proximityOf("alignment=evil") < 3))&&(obj.proximityOf("behaviour=gophoid") > 4))&&(!obj.State().equals("spot"))) { obj.ExecCommand("choosenearest name=trashpile");}
     }
     
     /**

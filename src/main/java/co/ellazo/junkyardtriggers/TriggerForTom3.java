@@ -653,7 +653,7 @@ public class TriggerForTom3 implements Trigger {
       // Assertion: (map.powerup) eq "catnip"
       if (P.StrToFloat(target.Vars().getValue("catnip")) > 0 && target.Eval("map.var.powerup eq \"catnip\"")) {
           // empty powerups
-          target.Map().Vars().setValue("powerup","eq \"\"");
+          target.Map().Vars().setValue("powerup","\"\"");
           // set player vars
           target.Vars().setValue("catnip","20");
           // score object variable
@@ -1674,7 +1674,7 @@ public class TriggerForTom3 implements Trigger {
     /**
      * Heads for the nearest trashpile when all of these hold: the object is not already colliding
      * with one, it is not in spot, an evil object is within 3, and proximityOf for
-     * behaviour=gopher is beyond 4.
+     * behaviour=gophoid is beyond 4.
      */
     private void pollingTriggerEvade(imObject target) {
         // evade runaway
@@ -1683,7 +1683,7 @@ public class TriggerForTom3 implements Trigger {
         // Assertion: (object.proximity)
         // Assertion: !(object.state)
         if (!(target.getCollision() != null && target.getCollision().Name().equals("trashpile"))) {
-            if (target.proximityOf("alignment=evil") < 3 && target.proximityOf("behaviour=gopher") > 4 && !target.State().equals("spot")) {
+            if (target.proximityOf("alignment=evil") < 3 && target.proximityOf("behaviour=gophoid") > 4 && !target.State().equals("spot")) {
                 target.ExecCommand("choosenearest name=trashpile");
             }
         }

@@ -315,6 +315,26 @@ public class PlayLevelTest {
 	}
 
 	@Test
+	public void tomsFirstCatnipIsLatchedAndTheNextOneStartsARunAsWell() {
+		Device device = BehindCheck.start();
+		play(device);
+		String empty = "................";
+		imGDXMap map = level(device, empty, empty, empty, empty, "..TN.N..........", empty, empty, empty, empty);
+		imObject tom = find(map, "tom");
+		put(tom, 4, 5);
+		tom.runTriggers();
+		assertEquals("catnip", tom.State());
+		assertEquals("1", tom.Vars().getValue("firstcatnip"));
+
+		tom.Vars().setValue("catnip", "0");
+		tom.setState("normal");
+		put(tom, 6, 5);
+		tom.runTriggers();
+		assertEquals("catnip", tom.State());
+		assertNull(find(map, "catnip"));
+	}
+
+	@Test
 	public void aTextSetWithoutWobbleKeepsItWhenItsMessageIsUpdated() {
 		Device device = BehindCheck.start();
 		JunkyardController c = device.screen().getController();
