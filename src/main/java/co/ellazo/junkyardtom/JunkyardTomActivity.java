@@ -125,6 +125,13 @@ public class JunkyardTomActivity extends AndroidApplication implements imSoundPr
 	public void onResume() {
 		super.onResume();
 	}
+	@Override
+	public void onDestroy() {
+		for (MediaPlayer mp : this.player) {
+			mp.release();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void stopAll(){

@@ -28,6 +28,7 @@ public class imGDXSoundDroid implements imGDXSound {
 			// Playback starts straight away on creation; a failed open only prints the trace and
 			// leaves the player unprepared.
 			mp.setDataSource(afd.getFileDescriptor() , afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mp.prepare();
 			mp.start();
 		} catch (IOException e) {
@@ -44,8 +45,15 @@ public class imGDXSoundDroid implements imGDXSound {
 		touch();
 		try {
 			mp.setVolume(volume, volume);
+			// A player that is not playing may be stopped, and has to be prepared again to start.
+			if (!mp.isPlaying()) {
+				mp.stop();
+				mp.prepare();
+			}
 			mp.start();
 		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return 0;

@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,8 +94,13 @@ public class SoundTest {
 		map.setGameState("won");
 		until(device, GameStatus.VICTORIUS, 5);
 		device.tap(400, 225);
-		assertFalse(act.getIfExists("sounds/trash/pile4.wav").isPlaying());
+		imGDXSound pile4 = act.getIfExists("sounds/trash/pile4.wav");
+		assertFalse(pile4.isPlaying());
 		assertNull(music(c));
+		// A stopped sound starts again when played at a volume (a start without a new prepare fails).
+		shadowOf((MediaPlayer) field(imGDXSoundDroid.class, pile4, "mp")).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		pile4.play(0.5f);
+		assertEquals(State.STARTED, state(pile4));
 	}
 
 	@Test
