@@ -38,8 +38,7 @@ public class L {
     }
 
     public static void i(String tag, String message, Throwable ex) {
-        // The throwable is cast to Exception, so passing an Error here throws ClassCastException.
-        Gdx.app.log(tag, message, (Exception)ex);
+        Gdx.app.log(tag, message, ex);
     }
 
     // versions that use the calling class and method as tag

@@ -3,6 +3,7 @@ package co.ellazo.junkyard;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 public class P {
 
@@ -66,10 +67,10 @@ public class P {
 	}
 
 	/**
-	 * "(null)" and "" read as 0; the text is parsed as a float and truncated, so "3.9" gives 3.
+	 * "(null)" and "" read as 0; the text is parsed as a double and truncated, so "3.9" gives 3.
 	 */
 	public static int StrToInt(String str) {
-		return (!str.equals("(null)") && !str.equals("")) ? (int) Float.parseFloat(str)
+		return (!str.equals("(null)") && !str.equals("")) ? (int) Double.parseDouble(str)
 				: 0;
 	}
 
@@ -98,9 +99,9 @@ public class P {
 
 	/**
 	 * Builds a regex of one "^" plus one dot per character of the prefix and the removed chunk,
-	 * then replaces that many leading characters with the prefix. Delete("abcdef", 1, 2) matches
-	 * "abc" and returns "adef". Dots do not match line breaks, so a newline in that span stops the
-	 * match.
+	 * then replaces that many leading characters with the prefix, taken literally. Delete("abcdef",
+	 * 1, 2) matches "abc" and returns "adef". Dots do not match line breaks, so a newline in that
+	 * span stops the match.
 	 */
 	public static String Delete(String str, int index, int sz) {
 		String chunk = Copy(str, index, sz);
@@ -110,7 +111,7 @@ public class P {
 				+ part1.length() + 1) {
 			chars += ".";
 		}
-		String out = str.replaceFirst(chars, part1);
+		String out = str.replaceFirst(chars, Matcher.quoteReplacement(part1));
 		return out;
 	}
 

@@ -2,7 +2,9 @@ package co.ellazo.junkyard;
 
 import java.util.ArrayList;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -51,6 +53,8 @@ public class TConfig {
 			fLayers.add(doc);
 		} else {
 			fLayers.set(i, doc);
+			fNodeHash.clear();
+			fAttrHash.clear();
 		}
 	}
 	
@@ -83,8 +87,7 @@ public class TConfig {
 	
 	/**
 	 * The key includes the layer count, so adding a layer makes earlier cached lookups
-	 * unreachable. Replacing a layer with setLayer keeps the count, so cached nodes from the old
-	 * document are still returned.
+	 * unreachable. Replacing a layer with setLayer keeps the count, so it clears the caches.
 	 */
 	public String getCacheKey(String nodepath) {
 		return Integer.toHexString(fLayers.size()) + "!" + nodepath;
@@ -111,11 +114,12 @@ public class TConfig {
 					fNodeHash.put(cachekey, node);
 					
 					//randelem="true": pick a random non-text child
-					if(!node.hasAttributes() || !node.hasChildNodes() || !attr(node, "randelem").equals("true")) {
+					if(!node.hasAttributes() || !node.hasChildNodes() || !attr(node, "randelem").equals("true")
+							|| ((Element) node).getElementsByTagName("*").getLength() == 0) {
 						return node;
 					} else {
-						// Children include whitespace text nodes; picking is retried until an
-						// element-like node comes up, so a node holding only text loops forever.
+						// Children include whitespace text nodes; picking is retried until a
+						// non-text node comes up. A node with no element child is returned itself.
 						Node potential = node.getChildNodes().item(P.Random(node.getChildNodes().getLength()));
 
 						while (potential.getNodeName().equals("#text") ) {
@@ -128,7 +132,8 @@ public class TConfig {
 			}
 		} else {
 			//randelem="true": pick a random non-text child
-			if(!node.hasAttributes() || !node.hasChildNodes() || !attr(node, "randelem").equals("true")) {
+			if(!node.hasAttributes() || !node.hasChildNodes() || !attr(node, "randelem").equals("true")
+					|| ((Element) node).getElementsByTagName("*").getLength() == 0) {
 				return node;
 			} else {
 				Node potential = node.getChildNodes().item(P.Random(node.getChildNodes().getLength()));
@@ -150,8 +155,8 @@ public class TConfig {
 
 	
 	/**
-	 * Attribute nodes are cached under the layer count plus path; a miss is not cached and is
-	 * searched again next time.
+	 * Attribute nodes are cached under the layer count plus path; a miss, or a cached attribute of
+	 * another node than the one the path gives now (a random pick), is searched again.
 	 */
 	public Node ExistsAttribute(String path, String attribute) {
 		Node result = null;
@@ -161,9 +166,10 @@ public class TConfig {
 		if (pnode != null) {
 			attrcachekey = getAttrCacheKey(path, attribute);
 			result = fAttrHash.get(attrcachekey);
-			if(result != null) {
+			if(result != null && ((Attr) result).getOwnerElement() == pnode) {
 				return result;
 			}
+			result = null;
 			
 			if(pnode.hasAttributes()) {
 				for (int x = 0; x < pnode.getAttributes().getLength(); x++) {

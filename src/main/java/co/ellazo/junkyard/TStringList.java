@@ -4,14 +4,13 @@ import java.util.ArrayList;
 
 public class TStringList extends ArrayList<String> {
 	/**
-	 * Joins entries with CRLF. The separator test compares by identity and checks the text so far,
-	 * so an empty first entry leaves the next one with no separator.
+	 * Joins entries with CRLF, one separator between each two entries, empty ones included.
 	 */
 	public String Text() {
 		String result = "";
 		
 		for(int x = 0; x < size(); x++) {
-			if(result != "") {
+			if(x > 0) {
 				result += (char) '\r';
 				result += (char) '\n';
 			}

@@ -17,6 +17,16 @@ public class DOMCacheTest {
 		assertEquals("#text a #text b #text ", names.toString());
 	}
 
+	@Test(timeout = 10000)
+	public void configLookupsFollowARandomPickOfTextAndAReplacedLayer() {
+		TConfig t = new TConfig();
+		t.LoadString("<config><a randelem=\"true\"> x </a><b>1</b></config>");
+		assertEquals(" x ", t.getContent("a"));
+		assertEquals("1", t.getContent("b"));
+		t.setLayer(0, DOMCache.getStringXMLDocument("<config><b>2</b></config>"));
+		assertEquals("2", t.getContent("b"));
+	}
+
 	@Test
 	public void badXmlGivesNull() {
 		assertNull(DOMCache.getStringXMLDocument("<root><a></root>"));
