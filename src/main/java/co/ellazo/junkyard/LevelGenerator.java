@@ -1400,7 +1400,7 @@ public class LevelGenerator {
 		
 		for ( int c = 1 ; c <= count ; c++ )
 		{
-			map.Load(XML());
+			map.Load(getXML());
 			map.setScore(0);
 			int sc = 0;
 			

@@ -3,6 +3,7 @@ package co.ellazo.junkyard;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Node;
 
@@ -430,7 +431,7 @@ public class imMap implements imEventResponder {
 		return str.substring(start,start+((start+len>=P.Length(str))?P.Length(str)-start:len));
 	}
 	public int StrToInt(String str) {
-		return Integer.parseInt(str);
+		return P.StrToInt(str);
 	}
 	public String PreParse(String attr) {
 		if (attr != null) {
@@ -470,8 +471,8 @@ public class imMap implements imEventResponder {
 			pad += ".";
 		}
 
-		// Replace the leading start+len characters with the part before start
-		String out = str.replaceFirst(pad,first);
+		// Replace the leading start+len characters with the part before start, taken literally
+		String out = str.replaceFirst(pad,Matcher.quoteReplacement(first));
 		return out;
 	}
 	
@@ -491,7 +492,7 @@ public class imMap implements imEventResponder {
 			String s = this.Delete(command, 0, 4);
 			// The attribute name ends at the first space; the value expression is everything after
 			// it.
-			String attr = this.Copy(s,0,s.indexOf(' ')-1);
+			String attr = this.Copy(s,0,s.indexOf(' '));
 			String value = this.EvalExpr(this.Delete(s, 0, attr.length()+1));
 			
 			this.SetValue(attr, value);
@@ -512,8 +513,8 @@ public class imMap implements imEventResponder {
 			String s = this.Delete(command, 0, 6);
 			String nm;
 			if (this.Pos(' ', s)>-1) {
-				nm = this.Copy(s,1,this.Pos(' ', s)-1);
-				s = this.Delete(s, 1, (this.Length(nm)+1));
+				nm = this.Copy(s,0,this.Pos(' ', s));
+				s = this.Delete(s, 0, (this.Length(nm)+1));
 			} else
 				nm = s;
 			new imEvent(null,null,nm,s,new imParamArray());
@@ -522,7 +523,7 @@ public class imMap implements imEventResponder {
 			String criteria;
 			
 			body = this.Delete(command, 0, 9);
-			criteria = this.Copy(body, 0, this.Pos(") ", body)-1);
+			criteria = this.Copy(body, 0, this.Pos(") ", body));
 			body = this.Delete(body, 0, (this.Length(criteria)+2));
 
 			imObjectArray matches = this.MatchingObjects(criteria);
@@ -758,8 +759,8 @@ public class imMap implements imEventResponder {
 			} else if (operand.equals("ne")) {
 				results.Push(new Boolean(!e1.equals(e2)));
 			} else if (operand.equals("lt")) {
-				// For lt and gt, a "(null)" value (a missing config. entry) counts as 0, and both
-				// sides are parsed as ints.
+				// For lt and gt, a "(null)" value (a missing config. entry) or an empty one (an
+				// unset var.) counts as 0, and both sides are parsed as ints, decimals truncated.
 				if (e1.equals("(null)"))
 					e1 = "0";
 				if (e2.equals("(null)"))
@@ -802,8 +803,8 @@ public class imMap implements imEventResponder {
 	/**
 	 * Arithmetic evaluator for "set" values. Spaces are ignored, and operators are applied from
 	 * the right end leftwards with no precedence, so "2*3+4" computes 3+4 first and gives 14.
-	 * Operands starting with @ are expanded. "(null)" counts as 0, and results are doubles turned
-	 * into strings.
+	 * Operands starting with @ are expanded. "(null)" and "" count as 0, and results are doubles
+	 * turned into strings.
 	 */
 	public String EvalExpr(String expression) {
 		String operand = "";
@@ -892,7 +893,7 @@ public class imMap implements imEventResponder {
 	}
 	
 	private double StrToFloat(String str) {
-		return Double.parseDouble(str);
+		return P.StrToFloat(str);
 	}
 	public int Kennel() {
 		return this.ObjectsOfType("behaviour=enemy", null).size();
@@ -1235,7 +1236,7 @@ public class imMap implements imEventResponder {
 		String map_txt = "";
 		Node j = Config().Exists("level.map");
 		if (j != null) {
-			map_txt = j.getTextContent();
+			map_txt = j.getTextContent()+"\n";
 		}
 		if (!map_txt.equals("")) {
 			
@@ -1498,10 +1499,10 @@ public class imMap implements imEventResponder {
 		}
 	}
 	/**
-	 * Adds a new blank object rather than o, and then refreshes the search cache.
+	 * Adds o, and then refreshes the search cache.
 	 */
 	public void Add(imObject o) {
-		Objects().Add();
+		Objects().add(o);
 		getSearchCache().refresh();
 	}
 	/**

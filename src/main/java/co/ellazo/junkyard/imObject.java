@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 
 import java.math.BigDecimal;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Node;
 
@@ -1269,9 +1270,8 @@ public class imObject {
                           }
                         case 5: {
                             nex = mex;
-                            ney = mey + 1;
-                            // Wait is tested against the square below rather than the current
-                            // square.
+                            ney = mey;
+                            // Wait is tested against the current square.
                             key = 'w';
                             break;
                           }
@@ -1591,8 +1591,8 @@ public class imObject {
     	}
     	
     	// Builds a regex of dots matching the first start+count characters and replaces them with
-    	// the head; only correct when count is 0, so the removed span is kept.
-    	out = str.replaceFirst(pad, first);
+    	// the head, taken literally.
+    	out = str.replaceFirst(pad, Matcher.quoteReplacement(first));
     	
     	return out;
     }
@@ -2300,6 +2300,7 @@ public class imObject {
     //HUNGER
     setHungerIncrement(StrToFloat(Config().getContentWithDefault("hunger_increment", "0.1")));
     setTirednessIncrement(StrToFloat(Config().getContentWithDefault("tiredness_increment", "0.025")));
+    fTirednessReduction = StrToFloat(Config().getContentWithDefault("tiredness_reduction", "0.5"));
     
     setRecoveryTirednessDecrement(StrToFloat(Config().getContentWithDefault("recovery_tiredness_decrement", "0.05")));
     
@@ -2622,8 +2623,8 @@ public class imObject {
         }
         else if(attribute.startsWith("victim_imminent.")) {
           	  String s = attribute.replaceFirst("victim_imminent.", "");
-          	  if(getCollision() != null) {
-          		  result = getCollision().Query(s);
+          	  if(getCollisionImminent() != null) {
+          		  result = getCollisionImminent().Query(s);
               } else {
             	  result = "(null)";
       			}
@@ -3834,10 +3835,10 @@ public class imObject {
     //Blocked when every neighbouring square is occupied by evil or off the board
     public boolean isBlocked() {
     	
-    	imObjectArray n = Map().ObjectsAtPosition(X(), Y() - 1, "behaviour=evil", this);
-    	imObjectArray s = Map().ObjectsAtPosition(X(), Y() + 1, "behaviour=evil", this);
-    	imObjectArray w = Map().ObjectsAtPosition(X() - 1, Y(), "behaviour=evil", this);
-    	imObjectArray e = Map().ObjectsAtPosition(X() + 1, Y(), "behaviour=evil", this);
+    	imObjectArray n = Map().ObjectsAtPosition(X(), Y() - 1, "alignment=evil", this);
+    	imObjectArray s = Map().ObjectsAtPosition(X(), Y() + 1, "alignment=evil", this);
+    	imObjectArray w = Map().ObjectsAtPosition(X() - 1, Y(), "alignment=evil", this);
+    	imObjectArray e = Map().ObjectsAtPosition(X() + 1, Y(), "alignment=evil", this);
     	
     	// Board edges count as blocked, so a hero in a corner needs only two evil neighbours.
     	return ( (n.size() > 0 || Y() == 1) && (s.size() > 0 || Y() == 9) && (w.size() > 0 || X() == 1) && (e.size() > 0 || X() == 16) );
@@ -3867,23 +3868,23 @@ public class imObject {
     public imPositionList getHailMaryDestinations() {
     	imPositionList pl = new imPositionList();
     	
-    	imObjectArray n = Map().ObjectsAtPosition(X(), Y() - 2, "behaviour=evil", this);
-    	imObjectArray s = Map().ObjectsAtPosition(X(), Y() + 2, "behaviour=evil", this);
-    	imObjectArray w = Map().ObjectsAtPosition(X() - 2, Y(), "behaviour=evil", this);
-    	imObjectArray e = Map().ObjectsAtPosition(X() + 2, Y(), "behaviour=evil", this);
+    	imObjectArray n = Map().ObjectsAtPosition(X(), Y() - 2, "alignment=evil", this);
+    	imObjectArray s = Map().ObjectsAtPosition(X(), Y() + 2, "alignment=evil", this);
+    	imObjectArray w = Map().ObjectsAtPosition(X() - 2, Y(), "alignment=evil", this);
+    	imObjectArray e = Map().ObjectsAtPosition(X() + 2, Y(), "alignment=evil", this);
 
-    	if (n.size() == 0 && Y() != 2) {
+    	if (n.size() == 0 && Y() > 2) {
     		pl.add(new imPosition(X(), Y()-2));
     	}
-    	if (s.size() == 0 && Y() != 8) {
+    	if (s.size() == 0 && Y() < 8) {
     		pl.add(new imPosition(X(), Y()+2));
     	}
-		// Hail mary targets are two squares away; the edge checks use 2, 8 and 15 and the map
-		// decides whether off-board squares are accepted.
-		if (e.size() == 0 && X() != 15) {
+		// Hail mary targets are two squares away; the edge checks keep them on the 16 by 9
+		// board.
+		if (e.size() == 0 && X() < 15) {
 			pl.add(new imPosition(X()+2, Y()));
 		}
-		if (w.size() == 0 && X() != 2) {
+		if (w.size() == 0 && X() > 2) {
 			pl.add(new imPosition(X()-2, Y()));
 		}
     	

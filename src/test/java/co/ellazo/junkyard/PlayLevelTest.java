@@ -110,8 +110,10 @@ public class PlayLevelTest {
 				"................",
 				"................");
 		imObject tom = find(map, "tom"), exit = find(map, "exit");
+		tom.setTirednessLevel(20);
 		walk(device, tom, 4, 5, () -> count(map, "treasure") == 1);
 		assertEquals(50, map.Score());
+		assertTrue("eating takes half the tiredness", tom.getTirednessLevel() < 15);
 		assertEquals("closed", exit.State());
 		walk(device, tom, 5, 5, () -> count(map, "treasure") == 0);
 		assertEquals(100, map.Score());
@@ -156,6 +158,33 @@ public class PlayLevelTest {
 		assertEquals(GameStatus.CAUGHT, c.status);
 		assertEquals("lost", map.GameState());
 		assertEquals(tom.X() + "," + tom.Y(), dog.X() + "," + dog.Y());
+	}
+
+	@Test
+	public void tomBoxedInOnAPileInACornerEscapesByHailMaryOntoTheBoard() {
+		imGDXMap map = level(BehindCheck.start(), "9R..............", "C...............", "....T...........");
+		imObject tom = find(map, "tom");
+		put(tom, 1, 1);
+		tom.setTirednessLevel(0);
+		assertEquals("true", tom.Query("blocked"));
+		String to = "";
+		for (imPosition p : tom.getHailMaryDestinations())
+			to += p.X() + "," + p.Y() + " ";
+		assertEquals("1,3 3,1 ", to);
+		tom.ExecCommand("hailmary");
+		assertTrue(to.contains(tom.X() + "," + tom.Y() + " "));
+	}
+
+	@Test
+	public void aLevelsTriggersSetItsVariablesAndRunCommandsOnMatchingObjects() {
+		imGDXMap map = BehindCheck.start().screen().getController().getWorld();
+		// The trigger runs as the level loads and at each turn's start, while var.n is below 1.
+		map.Load("<config><triggers><t><conditions><c>var.n lt \"1\"</c><c>var.n ne \"$1\"</c></conditions><actions>"
+				+ "<a>set var.n @var.n+1.5</a><a>foreach (name=rufus) vanish</a></actions></t></triggers>"
+				+ "<level><map><![CDATA[\n..T....R........\n]]></map></level></config>");
+		assertNull(find(map, "rufus"));
+		map.StartTurn();
+		assertEquals("1.5", map.Vars().getValue("n"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package co.ellazo.junkyard;
 
 import static co.ellazo.junkyard.BehindCheck.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,14 @@ public class WorldContentTest {
 			}
 		}
 		assertEquals(30, files);
+	}
+
+	@Test
+	public void trialRunsPlayTheLevelTheGeneratorHoldsAndALevelTheyLoseIsRejected() {
+		LevelGenerator gen = BehindCheck.start().screen().getController().getWorld().getGenerator();
+		gen.GenerateGame(3, 0);
+		gen.setMapData("T.R\r\n");
+		assertFalse(gen.Evaluate(3));
 	}
 
 	private static ArrayList<String> names(imMap map) {
