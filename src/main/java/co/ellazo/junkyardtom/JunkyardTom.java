@@ -15,7 +15,7 @@ import com.badlogic.gdx.Gdx;
 public class JunkyardTom extends Game {
 	private TConfig aConfig;
 	imSoundProvider sndp = null;
-	imScorePoster score = null;
+	imScorePoster scorePoster = null;
 	URLLauncher launch = null;
 	@Override
 	public void create () {
@@ -45,7 +45,7 @@ public class JunkyardTom extends Game {
 	 * 
 	 */
 	public void setScoreProvider(imScorePoster scorePoster) {
-		this.score = scorePoster;
+		this.scorePoster = scorePoster;
 	}
 	
 	public void setURLLauncher(URLLauncher url){
@@ -54,27 +54,27 @@ public class JunkyardTom extends Game {
 	
 	// Used by the game to post a score
 	public void postScore(JunkyardController cont,int score,int level, String diff) {
-		if(this.score != null){
-			if(this.score.canSubmit()){
-				this.score.postScore(score, level, diff);
+		if(this.scorePoster != null){
+			if(this.scorePoster.canSubmit()){
+				this.scorePoster.postScore(score, level, diff);
 			}
 		}
 	}
 	/*
 	 * Posts the achievement when possible and always stashes it in the user vars
 	 */
-	public void registerAchievement(JunkyardController cont, String achievment) {
+	public void registerAchievement(JunkyardController cont, String achievement) {
 		// The achievement config is loaded lazily once and shared with hasAchievement.
 		if(aConfig == null){
 			aConfig = new TConfig();
 			aConfig.Load("config/achievement.xml");
 		}
-		String mappedId = aConfig.getAttributeWithDefault(achievment, "id", "");
+		String mappedId = aConfig.getAttributeWithDefault(achievement, "id", "");
 		// Names with no mapped id are ignored entirely, so nothing is stored for them.
 		if(mappedId.length() != 0){
-			if(score != null){
-				if(score.canSubmit()){
-					score.postAchievement(mappedId);
+			if(scorePoster != null){
+				if(scorePoster.canSubmit()){
+					scorePoster.postAchievement(mappedId);
 				}
 			}
 
@@ -84,13 +84,13 @@ public class JunkyardTom extends Game {
 		}
 	}
 
-	public boolean hasAchievement(JunkyardController cont, String achievment) {
+	public boolean hasAchievement(JunkyardController cont, String achievement) {
 		boolean result = false;
 		if(aConfig == null){
 			aConfig = new TConfig();
 			aConfig.Load("config/achievement.xml");
 		}
-		String mappedId = aConfig.getAttributeWithDefault(achievment, "id", "");
+		String mappedId = aConfig.getAttributeWithDefault(achievement, "id", "");
 		if(mappedId.length() != 0){
 			String val = cont.getWorld().getUserVar("achievement." + mappedId);
 			if(val != null){

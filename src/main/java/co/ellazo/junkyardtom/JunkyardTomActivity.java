@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class JunkyardTomActivity extends AndroidApplication implements imSoundProvider,imScorePoster,SoundFactory,URLLauncher {
 	JunkyardTom tom;
-	ArrayList<MediaPlayer> player = new ArrayList<MediaPlayer>();
+	ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	private imGDXSoundCache sounds;
 	public JunkyardTomActivity() {
 		sounds = new imGDXSoundCache(this);
@@ -61,9 +61,9 @@ public class JunkyardTomActivity extends AndroidApplication implements imSoundPr
 	}
 	
 	public MediaPlayer getPlayer(){
-		L.d("Max players = " + player.size());
+		L.d("Max players = " + players.size());
 		MediaPlayer result = null;
-		for(MediaPlayer mp : this.player){
+		for(MediaPlayer mp : this.players){
 			// A player that is not playing is reset and reused; the list only grows, so its size
 			// is the highest concurrent count.
 			if(!mp.isPlaying()){
@@ -76,7 +76,7 @@ public class JunkyardTomActivity extends AndroidApplication implements imSoundPr
 		if(result == null){
 			// none free, add a new one
 			result = new MediaPlayer();
-			this.player.add(result);
+			this.players.add(result);
 		}
 		return result;
 	}
@@ -127,7 +127,7 @@ public class JunkyardTomActivity extends AndroidApplication implements imSoundPr
 	}
 	@Override
 	public void onDestroy() {
-		for (MediaPlayer mp : this.player) {
+		for (MediaPlayer mp : this.players) {
 			mp.release();
 		}
 		super.onDestroy();
