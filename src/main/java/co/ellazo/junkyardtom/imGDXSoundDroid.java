@@ -34,7 +34,7 @@ public class imGDXSoundDroid implements imGDXSound {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	};
+	}
 	@Override
 	public void touch() {
 		this.created_ms = System.currentTimeMillis();		
