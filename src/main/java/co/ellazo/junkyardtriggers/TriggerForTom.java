@@ -23,7 +23,7 @@ import co.ellazo.junkyard.imParamArray;
 public class TriggerForTom implements Trigger {
 	/**
 	 * Applies the event rules in a fixed order, rechecking the continue flag before each one. In
-	 * the shown code the flag is cleared by the catnip pickups and refills, both 1up pickups, pile
+	 * this class the flag is cleared by the catnip pickups and refills, both 1up pickups, pile
 	 * entry and exit opening. Moving a call changes which rules that cuts off. For example, a
 	 * catnip pickup stops the countdown, spot, escape and win rules for that pass.
 	 */
@@ -1002,7 +1002,7 @@ new imEvent(obj,null,"level_bonus","level_bonus",new imParamArray());
 }
 }
 /**
- * Runs the polling rules with the same flag check. None of the shown polling rules clears the flag
+ * Runs the polling rules with the same flag check. None of the polling rules clears the flag
  * themselves, so they all run unless it was already false on entry.
  */
 public void runPollingTriggers(imObject obj) {

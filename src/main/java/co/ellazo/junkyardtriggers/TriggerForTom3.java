@@ -295,7 +295,7 @@ public class TriggerForTom3 implements Trigger {
                                                                                               // open exits when no treasure left
                                                                                               // Event: {npc} exits_opened
                                                                                               triggerNoTreasureNoTrapped(target);
-                                                                                              // In the shown code, only the escape rules above set
+                                                                                              // In this class, only the escape rules above set
                                                                                               // the escaped state that LevelWon needs. A win is
                                                                                               // therefore recorded on the same call as the escape
                                                                                               // when the chain gets this far.
@@ -1068,7 +1068,7 @@ public class TriggerForTom3 implements Trigger {
 
   /**
    * Spot ends on touching a catnip object. The catnip pickups exclude spot state, so this is the
-   * only shown rule that reacts to that collision while in spot.
+   * only rule that reacts to that collision while in spot.
    */
   private void triggerSpotCatnip(imObject target) {
       // Assertion: (object.state)
