@@ -75,7 +75,7 @@ public class P {
 	}
 
 	public static long StrToLong(String str) {
-		return (!str.equals("(null)") && !str.equals("")) ? (long) Long.parseLong(str)
+		return (!str.equals("(null)") && !str.equals("")) ? Long.parseLong(str)
 				: 0;
 	}
 

@@ -11,8 +11,8 @@ public class TStringList extends ArrayList<String> {
 		
 		for(int x = 0; x < size(); x++) {
 			if(x > 0) {
-				result += (char) '\r';
-				result += (char) '\n';
+				result += '\r';
+				result += '\n';
 			}
 			result += get(x) 
 			;

@@ -550,7 +550,7 @@ public class imObject {
 	}
 	
 	public double AttackStrength() {
-		double result = (double) fAttackStrength * Map().adjustmentFactor();
+		double result = fAttackStrength * Map().adjustmentFactor();
 		return result;
 	}
 	
@@ -559,7 +559,7 @@ public class imObject {
 	}
 
 	public double AttackMultiplier() {
-		double result = (double) fAttackMultiplier;
+		double result = fAttackMultiplier;
 		return result;
 	}
 	
@@ -568,7 +568,7 @@ public class imObject {
 	}
 	
 	public double FrustrationThreshold() {
-		double result = (double) fFrustrationThreshold;
+		double result = fFrustrationThreshold;
 		return result;
 	}
 	
@@ -586,7 +586,7 @@ public class imObject {
 	}
 	
 	public double FrustrationReduce() {
-		double result = (double) fFrustrationReduce;
+		double result = fFrustrationReduce;
 		return result;
 	}
 	
@@ -928,7 +928,7 @@ public class imObject {
 	}
 	
 	private int Distance(int x, int y, int x2, int y2) {
-		return (int) Math.abs(x - x2) + (int) Math.abs(y - y2);
+		return Math.abs(x - x2) + Math.abs(y - y2);
 	}
 	
 	public boolean isAdjacentNearest() {
@@ -1073,8 +1073,8 @@ public class imObject {
 		
 		for(int c = 0; c <= enemies.size() - 1; ++c) {
 			if(enemies.get(c) != this) {
-				int dx = (int) Math.abs(enemies.get(c).X() - sx);
-				int dy = (int) Math.abs(enemies.get(c).Y() - sy);
+				int dx = Math.abs(enemies.get(c).X() - sx);
+				int dy = Math.abs(enemies.get(c).Y() - sy);
 				int d = dx + dy;
 				// Sharing a square with any other evil object is refused for all alignments that
 				// reach here.
@@ -1137,8 +1137,8 @@ public class imObject {
         // Once a move has been used this turn, the axis with the larger gap wins, and a tie keeps
         // the preference.
         if(MovesLeft() < Moves()) {
-            int yl = (int) Math.abs(objy - mey);
-            int xl = (int) Math.abs(objx - mex);
+            int yl = Math.abs(objy - mey);
+            int xl = Math.abs(objx - mex);
             
             if(yl > xl) prefdir = 'v';
             if(xl > yl) prefdir = 'h';
@@ -1373,10 +1373,10 @@ public class imObject {
 	                if(n_nearest == null) {
 	                  n_nearest = h_nearest;
 	                } else {
-	                	double h_range = (100.0 - (double) getHungerTirednessThreshold());
+	                	double h_range = (100.0 - getHungerTirednessThreshold());
 	                	// Hunger above the threshold as a percentage of the remaining range:
 	                	// threshold 50 and hunger 75 give a ratio of 50.
-	                	double hungry_ratio = 100.0 * ((getHungerLevel() - (double) getHungerTirednessThreshold()) / h_range);
+	                	double hungry_ratio = 100.0 * ((getHungerLevel() - getHungerTirednessThreshold()) / h_range);
 	                	
 	                	double hungry_d = (double) Math.abs(X() - h_nearest.X()) + (double) Math.abs(Y() - h_nearest.Y());
 	                	double nearest_d = (double) Math.abs(X() - n_nearest.X()) + (double) Math.abs(Y() - n_nearest.Y());
@@ -2409,7 +2409,7 @@ public class imObject {
 		setIncrementY(StrToFloat(value));
 	}
 	else if(attribute.equals("orientation")) {
-		setOrientation((char) value.charAt(0));
+		setOrientation(value.charAt(0));
 	}
 	else if(attribute.equals("behaviour")) {
 		setBehaviour(value);
@@ -2917,7 +2917,7 @@ public class imObject {
 			if (d < ld) {
 				fProximity = o;
 				ld = d;
-				result = (int) this.Round(d);
+				result = this.Round(d);
 			}
 		}
 		
@@ -3473,7 +3473,7 @@ public class imObject {
 							ExecCommand("follow random"); //handle move failure
 		  				}
 		  		} else if (Map().pInputProc() != null) {
-					          imCommand cmd = (imCommand) Map().pInputProc().readCommand(this);
+					          imCommand cmd = Map().pInputProc().readCommand(this);
 					
 					          switch (cmd.key) {
 						          case 'd': { Down(); break; }
@@ -3857,7 +3857,7 @@ public class imObject {
         if (isBlocked() == false) {
             d = 0.0;
         } else {
-            double pile_pc = (double) pilePoints() / 9.0;
+            double pile_pc = pilePoints() / 9.0;
 		double tiredness_pc = (100.0 - fTirednessLevel) / 100.0;
   
             d = (pile_pc * tiredness_pc * 100.0);
