@@ -34,8 +34,8 @@ public class P {
 	/**
 	 * Rounds half up, so 2.5 gives 3 and -2.5 gives -2.
 	 */
-	public static int Round(double fAX2) {
-		return (int) Math.round(fAX2);
+	public static int Round(double x) {
+		return (int) Math.round(x);
 	}
 
 	public static String IntToStr(int i) {
@@ -58,11 +58,11 @@ public class P {
 	 * Clamps the length to the end of the string: Copy("abcdef", 4, 10) returns "ef". A start past
 	 * the end still throws.
 	 */
-	public static String Copy(String sPath, int start, int len) {
-		return sPath.substring(
+	public static String Copy(String str, int start, int len) {
+		return str.substring(
 				start,
 				start
-				+ (start + len >= Length(sPath) ? Length(sPath) - start
+				+ (start + len >= Length(str) ? Length(str) - start
 						: len));
 	}
 
@@ -84,9 +84,9 @@ public class P {
 				: 0;
 	}
 
-	public static double StrToFloat(String s1) {
-		return (!s1.equals("(null)") && !s1.equals("")) ? Double
-				.parseDouble(s1) : 0.0;
+	public static double StrToFloat(String str) {
+		return (!str.equals("(null)") && !str.equals("")) ? Double
+				.parseDouble(str) : 0.0;
 	}
 
 	/**
@@ -127,12 +127,12 @@ public class P {
 		return str.length();
 	}
 
-	public static int Length(ArrayList<?> str) {
-		return str.size();
+	public static int Length(ArrayList<?> list) {
+		return list.size();
 	}
 
-	public static int Pos(Object obj, ArrayList<?> str) {
-		return str.indexOf(obj);
+	public static int Pos(Object obj, ArrayList<?> list) {
+		return list.indexOf(obj);
 	}
 
 	public static String FloatToStr(Double x) {

@@ -20,27 +20,27 @@ public class TConfig {
 	}
 
 	public boolean LoadString(String xml) {
-		boolean z = false;
+		boolean loaded = false;
 		Document doc = DOMCache.getStringXMLDocument(xml);
 		
 		if(doc != null) {
 			fLayers.add(doc);
-			z = true;
+			loaded = true;
 		}
 		
-		return z;
+		return loaded;
 	}
 	
 	public boolean Load(String xml) {
-		boolean z = false;
+		boolean loaded = false;
 		Document doc = DOMCache.getXMLDocument(xml);
 		
 		if(doc != null) {
 			fLayers.add(doc);
-			z = true;
+			loaded = true;
 		}
 		
-		return z;
+		return loaded;
 	}
 
 	/**

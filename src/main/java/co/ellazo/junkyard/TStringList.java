@@ -24,8 +24,8 @@ public class TStringList extends ArrayList<String> {
 	/**
 	 * Any run of CR or LF splits, so blank lines vanish.
 	 */
-	public void setText(String key) {
-		String parts[] = key.split("[\r\n]+");
+	public void setText(String text) {
+		String parts[] = text.split("[\r\n]+");
 		
 		//clear the list
 		this.clear();

@@ -8,16 +8,16 @@ public class imKey {
     private int X;
     private int Y;
     
-    public imKey(char key_a) {
-        this.key = key_a;
+    public imKey(char key) {
+        this.key = key;
     }
     
     public char Key() { return key; }
-    public void setKey(char key_a) { this.key = key_a; }
+    public void setKey(char key) { this.key = key; }
     
     public int X() { return this.X; }
-    public void setX(int best_x) { this.X = best_x; }
+    public void setX(int x) { this.X = x; }
     
     public int Y() { return this.Y; }
-    public void setY(int best_y) { this.Y = best_y; }
+    public void setY(int y) { this.Y = y; }
 }

@@ -115,7 +115,7 @@ public class imMap implements imEventResponder {
 		return result;
 	}
 
-	public void updateProtagonist(imObject imObject) {
+	public void updateProtagonist(imObject obj) {
 		
 	}
 	public void setMusicStubbed(String music) {
@@ -1604,8 +1604,8 @@ public class imMap implements imEventResponder {
 	public float getEnemyHungerMult() {
 		return enemyHungerMult;
 	}
-	public void setEnemyHungerMult(float enemyRecoveryMult) {
-		this.enemyHungerMult = enemyRecoveryMult;
+	public void setEnemyHungerMult(float enemyHungerMult) {
+		this.enemyHungerMult = enemyHungerMult;
 	}
 	public int getRetries() {
 		return fRetries;
@@ -1716,7 +1716,7 @@ public class imMap implements imEventResponder {
 	protected OGDLDocument fakeUserVars = new OGDLDocument();
 	private ArrayList<String> achievementCache = new ArrayList<>();
 	public boolean hasRealAchievement(imObject caller, String name) {
-		boolean z = false;
+		boolean result = false;
 		
 		if (aConfig == null) {
 			aConfig = new TConfig();
@@ -1731,16 +1731,16 @@ public class imMap implements imEventResponder {
 		if (mappedId.length()!=0) {
 			String v = getUserVarReal("achievement."+prefix+"."+mappedId);
 			if (v!=null && v.equals("true"))
-				z = true;
+				result = true;
 		}
 			
 		
-		return z;
+		return result;
 		
 	}
 	private TConfig aConfig = null;
 	public boolean hasAchievement(imObject caller, String name) {
-		boolean z = false;
+		boolean result = false;
 		
 		if (aConfig == null) {
 			aConfig = new TConfig();
@@ -1756,16 +1756,16 @@ public class imMap implements imEventResponder {
 			if (this.isDemoMode()) {
 				String v = getUserVarFake("achievement."+prefix+"."+mappedId);
 				if (v!=null && v.equals("true"))
-					z = true;
+					result = true;
 			} else {
 				String v = getUserVarReal("achievement."+prefix+"."+mappedId);
 				if (v!=null && v.equals("true"))
-					z = true;
+					result = true;
 			}
 		}
 			
 		
-		return z;
+		return result;
 		
 	}
 	/**

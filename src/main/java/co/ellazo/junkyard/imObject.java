@@ -1442,7 +1442,7 @@ public class imObject {
 
     
     public boolean isIdle() {
-    	boolean z = false;
+    	boolean result = false;
     	// Called for its side effect of clearing a reached destination before the idle checks.
     	getDestination();
 		if (getWaitUntilTime() > System.currentTimeMillis()) {
@@ -1461,7 +1461,7 @@ public class imObject {
     		}
     	}
     	
-    	return z;
+    	return result;
     }
         
     public void Attack() {
@@ -1897,8 +1897,8 @@ public class imObject {
 		return this.PreParse(summands.Pop());
     }
     
-    private double StrToFloat(String s1) {
-    	double res = Double.parseDouble(s1);
+    private double StrToFloat(String str) {
+    	double res = Double.parseDouble(str);
     	return res;
     }
     
