@@ -857,7 +857,7 @@ public class LevelGenerator {
 				ffClockMult = Float.parseFloat(fConfig.getContentWithDefault(BONUS_ENDURANCE_CLOCK_MOD, "1.0"));
 				ffClockBase = Float.parseFloat(fConfig.getContentWithDefault(BONUS_ENDURANCE_CLOCK_BASE, "30"));
 				
-				clock = Math.round(rawlevel * ffClockMult + ffClockBase );;
+				clock = Math.round(rawlevel * ffClockMult + ffClockBase );
 				
 				// Endurance shifts only the difficulty level by the offset (default 100). The
 				// clock above and the sleep time still use rawlevel.

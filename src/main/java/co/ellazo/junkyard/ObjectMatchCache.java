@@ -16,7 +16,6 @@ public class ObjectMatchCache {
 
     public void refresh() {
         for (String key: map.keySet()) {
-            imObjectArray array = map.get(key);
             // Each cached key is recomputed against the current world, replacing the old result.
             imObjectArray p = world.MatchingObjects(key);
             map.put(key, p);

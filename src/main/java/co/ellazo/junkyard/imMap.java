@@ -308,7 +308,7 @@ public class imMap implements imEventResponder {
 		int scmax = 10;
 		String result = "";
 		for (int x=0;x<hiscore.size() && x<scmax;x++) {
-			imGameScore score = hiscore.get((x));
+			imGameScore score = hiscore.get(x);
 			if (x>0)
 				result += "\n";
 			result += score.toString();
@@ -696,7 +696,7 @@ public class imMap implements imEventResponder {
 					
 					int bc = 1;
 					int c = z;
-					while (bc > 0 && c<expression.length()-0) {
+					while (bc > 0 && c<expression.length()) {
 						c++;
 						if (expression.charAt(c) == '(')
 							bc++;
@@ -823,7 +823,7 @@ public class imMap implements imEventResponder {
 					
 					int bc = 1;
 					int c = z;
-					while (bc > 0 && c<expression.length()-0) {
+					while (bc > 0 && c<expression.length()) {
 						c++;
 						if (expression.charAt(c) == '(')
 							bc++;
@@ -1042,8 +1042,7 @@ public class imMap implements imEventResponder {
 							t+=f;
 						float r = t/maxSamples;
 						if (actualFPS!=r) {
-							float rec = r;
-							cont.gamescreen.updateFPS(rec);
+							cont.gamescreen.updateFPS(r);
 						}
 					} else {
 						long nowf = cont.gamescreen.getFrameCount();

@@ -3746,9 +3746,7 @@ public class imObject {
 	  
 	  else if (Map().getTriggy().hasCompiledTriggers(Name())) {
 		  //compiled triggers
-		  System.currentTimeMillis();
 		  Map().getTriggy().runTriggers(Name(), this);
-		  System.currentTimeMillis();
 	  } 
 	  
 	  // Triggers that changed the grid position start a move animation and announce it.
