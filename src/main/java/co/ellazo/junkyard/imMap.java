@@ -115,7 +115,7 @@ public class imMap implements imEventResponder {
 		return result;
 	}
 
-	public void updateProtagonist(imObject imObject) {
+	public void updateProtagonist(imObject obj) {
 		
 	}
 	public void setMusicStubbed(String music) {
@@ -308,7 +308,7 @@ public class imMap implements imEventResponder {
 		int scmax = 10;
 		String result = "";
 		for (int x=0;x<hiscore.size() && x<scmax;x++) {
-			imGameScore score = hiscore.get((x));
+			imGameScore score = hiscore.get(x);
 			if (x>0)
 				result += "\n";
 			result += score.toString();
@@ -696,7 +696,7 @@ public class imMap implements imEventResponder {
 					
 					int bc = 1;
 					int c = z;
-					while (bc > 0 && c<expression.length()-0) {
+					while (bc > 0 && c<expression.length()) {
 						c++;
 						if (expression.charAt(c) == '(')
 							bc++;
@@ -823,7 +823,7 @@ public class imMap implements imEventResponder {
 					
 					int bc = 1;
 					int c = z;
-					while (bc > 0 && c<expression.length()-0) {
+					while (bc > 0 && c<expression.length()) {
 						c++;
 						if (expression.charAt(c) == '(')
 							bc++;
@@ -1042,8 +1042,7 @@ public class imMap implements imEventResponder {
 							t+=f;
 						float r = t/maxSamples;
 						if (actualFPS!=r) {
-							float rec = r;
-							cont.gamescreen.updateFPS(rec);
+							cont.gamescreen.updateFPS(r);
 						}
 					} else {
 						long nowf = cont.gamescreen.getFrameCount();
@@ -1604,8 +1603,8 @@ public class imMap implements imEventResponder {
 	public float getEnemyHungerMult() {
 		return enemyHungerMult;
 	}
-	public void setEnemyHungerMult(float enemyRecoveryMult) {
-		this.enemyHungerMult = enemyRecoveryMult;
+	public void setEnemyHungerMult(float enemyHungerMult) {
+		this.enemyHungerMult = enemyHungerMult;
 	}
 	public int getRetries() {
 		return fRetries;
@@ -1716,7 +1715,7 @@ public class imMap implements imEventResponder {
 	protected OGDLDocument fakeUserVars = new OGDLDocument();
 	private ArrayList<String> achievementCache = new ArrayList<>();
 	public boolean hasRealAchievement(imObject caller, String name) {
-		boolean z = false;
+		boolean result = false;
 		
 		if (aConfig == null) {
 			aConfig = new TConfig();
@@ -1731,16 +1730,16 @@ public class imMap implements imEventResponder {
 		if (mappedId.length()!=0) {
 			String v = getUserVarReal("achievement."+prefix+"."+mappedId);
 			if (v!=null && v.equals("true"))
-				z = true;
+				result = true;
 		}
 			
 		
-		return z;
+		return result;
 		
 	}
 	private TConfig aConfig = null;
 	public boolean hasAchievement(imObject caller, String name) {
-		boolean z = false;
+		boolean result = false;
 		
 		if (aConfig == null) {
 			aConfig = new TConfig();
@@ -1756,16 +1755,16 @@ public class imMap implements imEventResponder {
 			if (this.isDemoMode()) {
 				String v = getUserVarFake("achievement."+prefix+"."+mappedId);
 				if (v!=null && v.equals("true"))
-					z = true;
+					result = true;
 			} else {
 				String v = getUserVarReal("achievement."+prefix+"."+mappedId);
 				if (v!=null && v.equals("true"))
-					z = true;
+					result = true;
 			}
 		}
 			
 		
-		return z;
+		return result;
 		
 	}
 	/**
