@@ -278,7 +278,7 @@ public class JunkyardController implements imEventResponder {
 				if (ach.getLayerCount() == 0) ach.Load("config/achievement.xml");
 				// One achievement is shown per state check. The state repeats until the cache is
 				// empty.
-				String s = (String) world.getAchievementCache().remove(0);
+				String s = world.getAchievementCache().remove(0);
 				Node nn = ach.Exists(s);
 				if (nn != null) {
 					renderUIOverlay(ach, s);

@@ -29,7 +29,7 @@ public class imGDXMap extends imMap
     		long lo = (long)(min*1000);
     		long hi = (long)(max*1000);
     		long diff = hi - lo;
-    		long s = (long)P.Random((int)diff);
+    		long s = P.Random((int)diff);
     		nextAmbientSound = System.currentTimeMillis() + lo + s;
     	}
     }

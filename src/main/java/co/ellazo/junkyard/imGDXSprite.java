@@ -207,7 +207,7 @@ public class imGDXSprite
 	{
 		// The offset keeps negatives positive; for example -1.5 gives 9998500 and 2.0 gives
 		// 10002000.
-		return Integer.toString((int)Math.floor(f*1000+1F*10000000));
+		return Integer.toString((int)Math.floor(f*1000+10000000));
 	}
 	
 	public String spriteKey()
