@@ -631,7 +631,7 @@ public class GameScreen implements Screen, InputProcessor {
 						new imEvent(hero, clicky, "kamikaze",
 								"KAMIKAZE! for " + clicky.Name(),
 								new imParamArray());
-						this.controller.setKamizkaze(true);
+						this.controller.setKamikaze(true);
 					}
 					else {
 	                    // otherwise say the hero cannot do that

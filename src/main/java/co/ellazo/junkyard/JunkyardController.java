@@ -904,7 +904,7 @@ public class JunkyardController implements imEventResponder {
 			}
 		} else {
 			
-			if (world.amibentSoundTime()) {
+			if (world.ambientSoundTime()) {
 				String res = "resources.sounds.ambient_noise";
 				Node nnn = world.Config().Exists(res);
 				if (nnn != null) {
@@ -2338,7 +2338,7 @@ public class JunkyardController implements imEventResponder {
 		getGamescreen().getCore().stopAllSounds();		
 	}
 
-	public void setKamizkaze(boolean b) {
+	public void setKamikaze(boolean b) {
 		this.kamikazeMode = b;		
 	}
 

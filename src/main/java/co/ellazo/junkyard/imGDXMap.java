@@ -171,7 +171,7 @@ public class imGDXMap extends imMap
     }
     
     
-    public boolean amibentSoundTime()
+    public boolean ambientSoundTime()
     {
     	// True only strictly after the deadline, unlike resetAmbient which also accepts equality.
     	return System.currentTimeMillis()>nextAmbientSound;
