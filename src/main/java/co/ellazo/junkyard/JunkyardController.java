@@ -399,9 +399,9 @@ public class JunkyardController implements imEventResponder {
 		// The next overlay is shown only once the current one has been on screen for its full
 		// duration. A duration of 0, as set by setOverlay, advances on the next check.
 		if (epoch >= overlayDisplayedAt + overlayDisplayDuration) {
-			Node onoes = ui.Exists("ui." + overlayName);
-			if (onoes != null) {
-				String nextOverlay = attr(onoes, "next");
+			Node overlayNode = ui.Exists("ui." + overlayName);
+			if (overlayNode != null) {
+				String nextOverlay = attr(overlayNode, "next");
 				// An overlay with no "next" attribute ends the pre-screen sequence, and play
 				// starts.
 				if (nextOverlay.equals("")) {
@@ -452,9 +452,9 @@ public class JunkyardController implements imEventResponder {
 						lastIntroTime = epoch;
 						renderUIOverlay(ui, "messages.intro_video");
 					}
-					Node onoes = ui.Exists("ui." + overlayName);
-					if (onoes != null) {
-						String nextOverlay = attr(onoes, "next");
+					Node overlayNode = ui.Exists("ui." + overlayName);
+					if (overlayNode != null) {
+						String nextOverlay = attr(overlayNode, "next");
 						// Demo overlays loop: an overlay with no "next" goes back to "first".
 						if (nextOverlay.equals("")) nextOverlay = "first";
 						ui.Exists("ui." + nextOverlay);			

@@ -81,8 +81,8 @@ public class TexMex {
 	 * Loads a sprite for every element child of the node at the path, which pulls its textures
 	 * into the cache. Whitespace text children are skipped.
 	 */
-	public static void preLoad(TConfig config, String string) {
-		Node nn = config.Exists(string);
+	public static void preLoad(TConfig config, String path) {
+		Node nn = config.Exists(path);
 		
 		if(nn != null) {
 			Node cc = nn.getFirstChild();
@@ -94,7 +94,7 @@ public class TexMex {
 				}
 				
 				imGDXSprite spr = new imGDXSprite(null, "N", "sprites", "blank", "png", 1, false, true, false, false, false);
-				spr.loadFromResource(config, string+"."+cc.getNodeName());
+				spr.loadFromResource(config, path+"."+cc.getNodeName());
 				
 				cc = cc.getNextSibling();
 			}

@@ -445,9 +445,9 @@ public class imGDXSprite
 			// grab the resource paramaters from the state
 			String base = cfg.getAttributeWithDefault(spritePath,"base","moo");
 			String path = cfg.getAttributeWithDefault(spritePath,"path","sprites");
-			String stuff = cfg.getAttributeWithDefault(spritePath,"frames","1");
+			String framesText = cfg.getAttributeWithDefault(spritePath,"frames","1");
 			
-			int numFrames = Integer.parseInt(stuff);
+			int numFrames = Integer.parseInt(framesText);
 			String format = cfg.getAttributeWithDefault(spritePath,"format","png");
 			String ao = cfg.getAttributeWithDefault(spritePath,"orientation","N");
 			String animated = cfg.getAttributeWithDefault(spritePath,"animated","false");
@@ -716,9 +716,9 @@ public class imGDXSprite
 	}
 
 
-	public void setFollowTarget(imObject sender) 
+	public void setFollowTarget(imObject followTarget) 
 	{
-		this.followTarget = sender;
+		this.followTarget = followTarget;
 	}
 
 
@@ -779,9 +779,9 @@ public class imGDXSprite
 	}
 
 
-	public void setTintUntil(long l) 
+	public void setTintUntil(long tintUntil) 
 	{
-		this.tintUntil = l;
+		this.tintUntil = tintUntil;
 		this.tintStart = System.currentTimeMillis();
 	}
 

@@ -17,16 +17,16 @@ public class imGameScore implements Comparable<imGameScore>{
 	}
 	
 	@Override
-	public int compareTo(imGameScore arg0)
+	public int compareTo(imGameScore other)
 	{
 		int result = 0;
 		// Orders by score descending, so sorting puts the highest first; equal scores compare as 0
 		// whatever the level or player.
-		if (this.getScore()>arg0.getScore())
+		if (this.getScore()>other.getScore())
 		{
 			result = -1;
 		}
-		else if (this.getScore()<arg0.getScore())
+		else if (this.getScore()<other.getScore())
 		{
 			result = 1;
 		}

@@ -81,8 +81,8 @@ public class imHiScoreTable extends ArrayList<imGameScore> {
     public void loadFromFile() {
     	try {        
     		Preferences prefs = Gdx.app.getPreferences("hiscore");
-    		String t = prefs.getString("scores.1.player");   		
-        	if( t.length() == 0) {
+    		String player = prefs.getString("scores.1.player");   		
+        	if( player.length() == 0) {
         		this.loadDummyScores();
         	}
         	else {
@@ -92,7 +92,7 @@ public class imHiScoreTable extends ArrayList<imGameScore> {
         		for(int x = 0; x < 10; x++) {
         			String entry = "scores";
         			String p_num = Integer.toString(x+1);
-        			t = prefs.getString(entry + "." + p_num + ".player");
+        			player = prefs.getString(entry + "." + p_num + ".player");
         			String difficulty = prefs.getString(entry + "." + p_num + ".difficulty");
         			int level = prefs.getInteger(entry + "." + p_num + ".level");
         			int score = prefs.getInteger(entry + "." + p_num + ".score");
@@ -101,10 +101,10 @@ public class imHiScoreTable extends ArrayList<imGameScore> {
         			if( difficulty == null || difficulty.equals("") ) {
         				difficulty = "easy";
         			}
-        			L.d(p_num+": "+t);
+        			L.d(p_num+": "+player);
         			// Goes through the overriding add, so the loaded entries get sorted and
         			// trimmed to ten as they arrive.
-        			this.add( new imGameScore(t, level, score, ac, difficulty ) );
+        			this.add( new imGameScore(player, level, score, ac, difficulty ) );
         		}
         	}
         	

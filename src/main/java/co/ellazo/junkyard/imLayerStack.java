@@ -140,9 +140,9 @@ public class imLayerStack extends HashMap<String, imGDXSprite> implements Compar
         // Keys are sorted and walked from last to first so the draw order stays the same from
         // frame to frame.
         SortedSet<String> keyList = new TreeSet<String>(this.keySet());
-        String[] foo = keyList.toArray(new String[keyList.size()]);
-        for(int i = foo.length - 1; i >= 0; i--) {
-        	String sprkey = foo[i];
+        String[] keys = keyList.toArray(new String[keyList.size()]);
+        for(int i = keys.length - 1; i >= 0; i--) {
+        	String sprkey = keys[i];
             imGDXSprite spr = this.get(sprkey);
             spr.Update();
             // An expiry of 0 means the sprite never expires; others stay alive until created_ms +
@@ -188,9 +188,9 @@ public class imLayerStack extends HashMap<String, imGDXSprite> implements Compar
         TStringList removeMe = new TStringList();
         long epoch = System.currentTimeMillis();
         SortedSet<String> keyList = new TreeSet<String>(this.keySet());
-        String[] foo = keyList.toArray(new String[keyList.size()]);
-        for(int i = foo.length - 1; i >= 0; i--) {
-        	String sprkey = foo[i];
+        String[] keys = keyList.toArray(new String[keyList.size()]);
+        for(int i = keys.length - 1; i >= 0; i--) {
+        	String sprkey = keys[i];
         	
             imGDXSprite spr = this.get(sprkey);
             spr.Update();
@@ -448,8 +448,8 @@ public class imLayerStack extends HashMap<String, imGDXSprite> implements Compar
         this.reDimension();
     }
 
-	public void setOpacity(float i) {
-		this.opacity = i;
+	public void setOpacity(float opacity) {
+		this.opacity = opacity;
 	}
 
 	public float getOpacity() {

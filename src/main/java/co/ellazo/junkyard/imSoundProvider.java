@@ -6,5 +6,5 @@ package co.ellazo.junkyard;
 public interface imSoundProvider {
     void stopAll();
     void play(String name);
-    imGDXSound getIfExists(String returnSound);
+    imGDXSound getIfExists(String audiofile);
 }
