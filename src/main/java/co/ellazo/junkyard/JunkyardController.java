@@ -278,7 +278,7 @@ public class JunkyardController implements imEventResponder {
 				if (ach.getLayerCount() == 0) ach.Load("config/achievement.xml");
 				// One achievement is shown per state check. The state repeats until the cache is
 				// empty.
-				String s = (String) world.getAchievementCache().remove(0);
+				String s = world.getAchievementCache().remove(0);
 				Node nn = ach.Exists(s);
 				if (nn != null) {
 					renderUIOverlay(ach, s);
@@ -961,7 +961,6 @@ public class JunkyardController implements imEventResponder {
 			// before the skip counter is tested.
 			if (allAtOnce && !isKamikazeMode()) {
 	
-				long epoch = System.currentTimeMillis();
 				for (int i = 0; i < world.Objects().size(); i++) {											
 					world.ProcessTimeSlice(this);
 				}
@@ -972,7 +971,6 @@ public class JunkyardController implements imEventResponder {
 				
 			} else if (allAtOnce && isKamikazeMode()) {
 	
-				long epoch = System.currentTimeMillis();
 				imObjectArray oa = world.MatchingObjects("behaviour=hero");
 				imObject hero = oa.get(0);
 				int i;
@@ -1127,7 +1125,6 @@ public class JunkyardController implements imEventResponder {
 	    		}
     			boolean rnd = P.StrToBoolean(nvl(attr(action, "randelem"), "false"));
     			if (rnd) {
-    				String s = eresource + "." + action.getNodeName();
     				// A randelem action passes the whole resource, not the child, to
     				// renderUICommand.
     				Node raction = cfg.Exists(eresource);
@@ -1257,7 +1254,6 @@ public class JunkyardController implements imEventResponder {
 			    		}	    		
 		    			boolean rnd = P.StrToBoolean(nvl(attr(action, "randelem"), "false"));
 		    			if (rnd) {
-		    				String s = "resources.events." + event.Name() + "." + action.getNodeName();
 		    				// A randelem action passes the whole event node, not the child, to
 		    				// handleAction.
 		    				Node raction = cfg.Exists(eresource);

@@ -1,7 +1,5 @@
 package co.ellazo.junkyard;
 
-import com.badlogic.gdx.Gdx;
-
 import java.util.HashMap;
 
 /**
@@ -34,8 +32,6 @@ public class imGDXSoundCache extends HashMap<String, imGDXSound>
 		{
 			L.d("[MISS] imGDXSoundCache loads resource into CACHE: "+key);
 
-			Gdx.app.getType();
-			
 			snd = factory.getSoundObject(key);			
 			put(key,snd);
 		}

@@ -214,8 +214,7 @@ public class imGDXSprite
 	{	
 		String xs = zPad(position.x);
 		String ys = zPad(position.y);
-		String k = "x"+xs+"y"+ys+this.base+Integer.toHexString(this.frameCount);
-		return k;
+		return "x"+xs+"y"+ys+this.base+Integer.toHexString(this.frameCount);
 	}
 	
 	public void loadTextureSet()

@@ -293,14 +293,13 @@ public class imLayerStack extends HashMap<String, imGDXSprite> implements Compar
      * Returns the first sprite whose box holds the point, or null; the width is scaled by kerning.
      */
     public imGDXSprite spriteAt(float x, float y) {
-    	imGDXSprite s = null;
     	for(imGDXSprite spr: this.values()) {
     		if( x >= spr.position.x && x <= spr.position.x + (spr.SIZEW * kerning) &&
     		    y >= spr.position.y && y <= spr.position.y + spr.SIZEH ) {
     			return spr;
     		}
     	}
-    	return s;
+    	return null;
     }
     
     /**
