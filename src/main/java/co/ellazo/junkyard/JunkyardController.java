@@ -524,7 +524,7 @@ public class JunkyardController implements imEventResponder {
 		u.reDimension();
 		// The screen is 18 units wide. The text is centred on x = 9, and the cursor is placed at
 		// its right edge.
-		u.setX(18/2 - u.getWidth()/2);
+		u.setX(JunkyardRenderer.CAMERA_WIDTH/2 - u.getWidth()/2);
 		renderer.getUi().put(l.getTag(), l);
 		renderer.getUi().put(u.getTag(), u);
 
@@ -546,7 +546,7 @@ public class JunkyardController implements imEventResponder {
 		c.setYOffset(0.5f);
 		c.setY(7f);
 		c.reDimension();
-		c.setX(18/2 + u.getWidth()/2);
+		c.setX(JunkyardRenderer.CAMERA_WIDTH/2 + u.getWidth()/2);
 		renderer.getUi().put(c.getTag(), c);
 
 		imLayerStack b = new imLayerStack();
@@ -586,9 +586,9 @@ public class JunkyardController implements imEventResponder {
 		if (l != null) {
 			l.setText(inputString + indicateCursor);
 			l.reDimension();
-			l.setX(18/2 - l.getWidth()/2);
+			l.setX(JunkyardRenderer.CAMERA_WIDTH/2 - l.getWidth()/2);
 			imLayerStack c = renderer.getUi().get("__cursor__");
-			c.setX(18/2 + l.getWidth()/2);
+			c.setX(JunkyardRenderer.CAMERA_WIDTH/2 + l.getWidth()/2);
 		}
 	}
 
@@ -1075,10 +1075,10 @@ public class JunkyardController implements imEventResponder {
     		float zoom = Float.parseFloat(nvl(attr(action, "zoom"), "1"));
     		float x = Float.parseFloat(nvl(attr(action, "x"),"1"));
     		float y = Float.parseFloat(nvl(attr(action, "y"),"1"));    		
-    		renderer.startPanAndZoom(x,  y, 18f / zoom, 10f / zoom, 10, false);
+    		renderer.startPanAndZoom(x,  y, JunkyardRenderer.CAMERA_WIDTH / zoom, JunkyardRenderer.CAMERA_HEIGHT / zoom, 10, false);
     	} else if (type.equals("unfocus")) {
     		// This returns the camera to the standard 18x10 view.
-    		renderer.startPanAndZoom(9f, -5.5f, 18, 10, 10, false);
+    		renderer.startPanAndZoom(JunkyardRenderer.MAP_CENTER_X, JunkyardRenderer.MAP_CENTER_Y, JunkyardRenderer.CAMERA_WIDTH, JunkyardRenderer.CAMERA_HEIGHT, 10, false);
     	} else if (type.equals("gameover")) {
     		doGameOver(action);
     	} else if (type.equals("gameoverwon")) {

@@ -240,7 +240,7 @@ public class JunkyardRenderer {
 
     private void loadFade() {
         fade = new imGDXSprite(map.Config(),
-                "level.options.layers.tints.fade", 0, -10.5f, 18, 10);
+                "level.options.layers.tints.fade", 0, -10.5f, CAMERA_WIDTH, CAMERA_HEIGHT);
     }
 
     public void loadBackdrops() {
@@ -258,7 +258,7 @@ public class JunkyardRenderer {
                 }
 
                 String uiPath = "level.options.layers.backdrops." + c.getNodeName();
-                imGDXSprite spr = new imGDXSprite(map.Config(), uiPath, 0, -10.5f, 18, 10);
+                imGDXSprite spr = new imGDXSprite(map.Config(), uiPath, 0, -10.5f, CAMERA_WIDTH, CAMERA_HEIGHT);
                 L.d("Added backdrop: " + uiPath);
                 backdrops.add(spr);
                 c = c.getNextSibling();
@@ -278,7 +278,7 @@ public class JunkyardRenderer {
                 }
 
                 String uiPath = "level.options.layers.hilights." + c.getNodeName();
-                imGDXSprite spr = new imGDXSprite(map.Config(), uiPath, 0, -10.5f, 18, 10);
+                imGDXSprite spr = new imGDXSprite(map.Config(), uiPath, 0, -10.5f, CAMERA_WIDTH, CAMERA_HEIGHT);
                 hilights.add(spr);
                 L.d("Added hilight: " + uiPath);
                 c = c.getNextSibling();
@@ -383,7 +383,7 @@ public class JunkyardRenderer {
                 Texture t = getVideoFrame();
                 if (t != null) {
                     spriteBatch.begin();
-                    spriteBatch.draw(t, 0, -10.5f, 18, 10);
+                    spriteBatch.draw(t, 0, -10.5f, CAMERA_WIDTH, CAMERA_HEIGHT);
                     spriteBatch.end();
 
                     uiBatch.begin();
@@ -398,7 +398,7 @@ public class JunkyardRenderer {
                         .getTexture("sprites/64x64/howtoplay.jpg");
                 if (t != null) {
                     spriteBatch.begin();
-                    spriteBatch.draw(t, 0, -10.5f, 18, 10);
+                    spriteBatch.draw(t, 0, -10.5f, CAMERA_WIDTH, CAMERA_HEIGHT);
                     spriteBatch.end();
                     return;
                 }
