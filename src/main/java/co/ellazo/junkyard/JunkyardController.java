@@ -399,9 +399,9 @@ public class JunkyardController implements imEventResponder {
 		// The next overlay is shown only once the current one has been on screen for its full
 		// duration. A duration of 0, as set by setOverlay, advances on the next check.
 		if (epoch >= overlayDisplayedAt + overlayDisplayDuration) {
-			Node onoes = ui.Exists("ui." + overlayName);
-			if (onoes != null) {
-				String nextOverlay = attr(onoes, "next");
+			Node overlayNode = ui.Exists("ui." + overlayName);
+			if (overlayNode != null) {
+				String nextOverlay = attr(overlayNode, "next");
 				// An overlay with no "next" attribute ends the pre-screen sequence, and play
 				// starts.
 				if (nextOverlay.equals("")) {
@@ -452,9 +452,9 @@ public class JunkyardController implements imEventResponder {
 						lastIntroTime = epoch;
 						renderUIOverlay(ui, "messages.intro_video");
 					}
-					Node onoes = ui.Exists("ui." + overlayName);
-					if (onoes != null) {
-						String nextOverlay = attr(onoes, "next");
+					Node overlayNode = ui.Exists("ui." + overlayName);
+					if (overlayNode != null) {
+						String nextOverlay = attr(overlayNode, "next");
 						// Demo overlays loop: an overlay with no "next" goes back to "first".
 						if (nextOverlay.equals("")) nextOverlay = "first";
 						ui.Exists("ui." + nextOverlay);			
@@ -524,7 +524,7 @@ public class JunkyardController implements imEventResponder {
 		u.reDimension();
 		// The screen is 18 units wide. The text is centred on x = 9, and the cursor is placed at
 		// its right edge.
-		u.setX(18/2 - u.getWidth()/2);
+		u.setX(JunkyardRenderer.CAMERA_WIDTH/2 - u.getWidth()/2);
 		renderer.getUi().put(l.getTag(), l);
 		renderer.getUi().put(u.getTag(), u);
 
@@ -546,7 +546,7 @@ public class JunkyardController implements imEventResponder {
 		c.setYOffset(0.5f);
 		c.setY(7f);
 		c.reDimension();
-		c.setX(18/2 + u.getWidth()/2);
+		c.setX(JunkyardRenderer.CAMERA_WIDTH/2 + u.getWidth()/2);
 		renderer.getUi().put(c.getTag(), c);
 
 		imLayerStack b = new imLayerStack();
@@ -586,9 +586,9 @@ public class JunkyardController implements imEventResponder {
 		if (l != null) {
 			l.setText(inputString + indicateCursor);
 			l.reDimension();
-			l.setX(18/2 - l.getWidth()/2);
+			l.setX(JunkyardRenderer.CAMERA_WIDTH/2 - l.getWidth()/2);
 			imLayerStack c = renderer.getUi().get("__cursor__");
-			c.setX(18/2 + l.getWidth()/2);
+			c.setX(JunkyardRenderer.CAMERA_WIDTH/2 + l.getWidth()/2);
 		}
 	}
 
@@ -904,7 +904,7 @@ public class JunkyardController implements imEventResponder {
 			}
 		} else {
 			
-			if (world.amibentSoundTime()) {
+			if (world.ambientSoundTime()) {
 				String res = "resources.sounds.ambient_noise";
 				Node nnn = world.Config().Exists(res);
 				if (nnn != null) {
@@ -961,7 +961,6 @@ public class JunkyardController implements imEventResponder {
 			// before the skip counter is tested.
 			if (allAtOnce && !isKamikazeMode()) {
 	
-				long epoch = System.currentTimeMillis();
 				for (int i = 0; i < world.Objects().size(); i++) {											
 					world.ProcessTimeSlice(this);
 				}
@@ -972,7 +971,6 @@ public class JunkyardController implements imEventResponder {
 				
 			} else if (allAtOnce && isKamikazeMode()) {
 	
-				long epoch = System.currentTimeMillis();
 				imObjectArray oa = world.MatchingObjects("behaviour=hero");
 				imObject hero = oa.get(0);
 				int i;
@@ -1077,10 +1075,10 @@ public class JunkyardController implements imEventResponder {
     		float zoom = Float.parseFloat(nvl(attr(action, "zoom"), "1"));
     		float x = Float.parseFloat(nvl(attr(action, "x"),"1"));
     		float y = Float.parseFloat(nvl(attr(action, "y"),"1"));    		
-    		renderer.startPanAndZoom(x,  y, 18f / zoom, 10f / zoom, 10, false);
+    		renderer.startPanAndZoom(x,  y, JunkyardRenderer.CAMERA_WIDTH / zoom, JunkyardRenderer.CAMERA_HEIGHT / zoom, 10, false);
     	} else if (type.equals("unfocus")) {
     		// This returns the camera to the standard 18x10 view.
-    		renderer.startPanAndZoom(9f, -5.5f, 18, 10, 10, false);
+    		renderer.startPanAndZoom(JunkyardRenderer.MAP_CENTER_X, JunkyardRenderer.MAP_CENTER_Y, JunkyardRenderer.CAMERA_WIDTH, JunkyardRenderer.CAMERA_HEIGHT, 10, false);
     	} else if (type.equals("gameover")) {
     		doGameOver(action);
     	} else if (type.equals("gameoverwon")) {
@@ -1127,7 +1125,6 @@ public class JunkyardController implements imEventResponder {
 	    		}
     			boolean rnd = P.StrToBoolean(nvl(attr(action, "randelem"), "false"));
     			if (rnd) {
-    				String s = eresource + "." + action.getNodeName();
     				// A randelem action passes the whole resource, not the child, to
     				// renderUICommand.
     				Node raction = cfg.Exists(eresource);
@@ -1257,7 +1254,6 @@ public class JunkyardController implements imEventResponder {
 			    		}	    		
 		    			boolean rnd = P.StrToBoolean(nvl(attr(action, "randelem"), "false"));
 		    			if (rnd) {
-		    				String s = "resources.events." + event.Name() + "." + action.getNodeName();
 		    				// A randelem action passes the whole event node, not the child, to
 		    				// handleAction.
 		    				Node raction = cfg.Exists(eresource);
@@ -2338,7 +2334,7 @@ public class JunkyardController implements imEventResponder {
 		getGamescreen().getCore().stopAllSounds();		
 	}
 
-	public void setKamizkaze(boolean b) {
+	public void setKamikaze(boolean b) {
 		this.kamikazeMode = b;		
 	}
 
